@@ -17,6 +17,9 @@ public class MainActivity extends CordovaActivity {
 
         Log.i(TAG, "Starting Shortcut Activity");
 
+        // appView is made here rather than by loadUrl below, so that ShortcutBackupAgent gets it.
+        init();
+
         LOG.i(TAG, "Setting the webview of ShortcutBackupAgent");
         // Reads the restore flag kept by ShortcutBackupAgent and passes in this activity's appView
         // as the WebView to notify.

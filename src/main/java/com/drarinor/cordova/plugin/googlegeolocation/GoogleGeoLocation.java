@@ -174,6 +174,8 @@ public class GoogleGeoLocation extends CordovaPlugin implements GoogleApiClient.
 
     private void stopPeriodicUpdates() {
         LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, self);
+        // With no more fixes, a pending timeout must not reach JavaScript either.
+        cancelTimer(watchTimer);
     }
 
     private void getLastPosition(final CallbackContext callbackContext, final JSONArray data) {
