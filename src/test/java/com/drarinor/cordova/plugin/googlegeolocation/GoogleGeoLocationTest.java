@@ -82,9 +82,9 @@ public class GoogleGeoLocationTest {
         fix(LocationManager.GPS_PROVIDER, 48.87, 1000);
         assertNull(page.message(m -> m.startsWith(ONCHANGE)));
 
-        // A later connect keeps the interval given unless it is given again; balanced power asks the network.
-        page.exec("GoogleGeoLocation", "connect", "[300,false]");
-        assertEquals(300, page.await(() -> locationManager.getLocationRequests(LocationManager.NETWORK_PROVIDER).stream()
+        // A missing interval keeps the last one; balanced power asks the network provider.
+        page.exec("GoogleGeoLocation", "connect", "[null,false]");
+        assertEquals(1000, page.await(() -> locationManager.getLocationRequests(LocationManager.NETWORK_PROVIDER).stream()
                 .findFirst().orElse(null)).getIntervalMillis());
     }
 
