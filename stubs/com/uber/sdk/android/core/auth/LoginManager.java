@@ -52,7 +52,10 @@ public class LoginManager {
         Uri answer = data != null && data.getData() != null ? data.getData() : Uri.EMPTY;
         String fragment = answer.getEncodedFragment();
         Uri tokenFields = Uri.parse("?" + (fragment != null ? fragment : ""));
-        String error = answer.getQueryParameter("error") != null ? answer.getQueryParameter("error") : tokenFields.getQueryParameter("error");
+        String error = answer.getQueryParameter("error");
+        if (error == null) {
+            error = tokenFields.getQueryParameter("error");
+        }
         String code = answer.getQueryParameter("code");
         String token = tokenFields.getQueryParameter("access_token");
         if (error != null) {
