@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.location.Location;
+import android.location.LocationRequest;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -55,6 +56,11 @@ public class GoogleGeoLocationTest {
         locationManager.simulateLocation(fix);
     }
 
+    /** The request that the provider gets once the plugin has connected. */
+    private LocationRequest request(String provider) throws Exception {
+        return page.await(() -> locationManager.getLocationRequests(provider).stream().findFirst().orElse(null));
+    }
+
     private String onchange(String part) throws Exception {
         return page.message(m -> m.startsWith(ONCHANGE) && m.contains(part));
     }
@@ -70,8 +76,7 @@ public class GoogleGeoLocationTest {
     public void connectSendsEachFixAndTimeoutsUntilDisconnect() throws Exception {
         setPlayServicesInstalled(true);
         page.exec("GoogleGeoLocation", "connect", "[1000,true]");
-        assertEquals(1000, page.await(() -> locationManager.getLocationRequests(LocationManager.GPS_PROVIDER).stream()
-                .findFirst().orElse(null)).getIntervalMillis());
+        assertEquals(1000, request(LocationManager.GPS_PROVIDER).getIntervalMillis());
 
         fix(LocationManager.GPS_PROVIDER, 48.85, 1000);
         assertTrue(onchange("\"latitude\":48.85").endsWith(",0)"));
@@ -84,8 +89,7 @@ public class GoogleGeoLocationTest {
 
         // A missing interval keeps the last one; balanced power asks the network provider.
         page.exec("GoogleGeoLocation", "connect", "[null,false]");
-        assertEquals(1000, page.await(() -> locationManager.getLocationRequests(LocationManager.NETWORK_PROVIDER).stream()
-                .findFirst().orElse(null)).getIntervalMillis());
+        assertEquals(1000, request(LocationManager.NETWORK_PROVIDER).getIntervalMillis());
     }
 
     @Test
@@ -93,7 +97,7 @@ public class GoogleGeoLocationTest {
         assertTrue(page.result(page.exec("GoogleGeoLocation", "getLastPosition", "[1000]")).startsWith("F09 {\"code\":2,"));
         setPlayServicesInstalled(true);
         page.exec("GoogleGeoLocation", "connect", "[]");
-        page.await(() -> locationManager.getLocationRequests(LocationManager.GPS_PROVIDER).stream().findFirst().orElse(null));
+        request(LocationManager.GPS_PROVIDER);
         assertTrue(page.result(page.exec("GoogleGeoLocation", "getLastPosition", "[1000]")).startsWith("F09 {\"code\":2,"));
 
         fix(LocationManager.NETWORK_PROVIDER, 48.85, 0);
