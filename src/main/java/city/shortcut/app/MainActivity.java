@@ -17,14 +17,6 @@ public class MainActivity extends CordovaActivity {
 
         Log.i(TAG, "Starting Shortcut Activity");
 
-        // appView is made here rather than by loadUrl below, so that ShortcutBackupAgent gets it.
-        init();
-
-        LOG.i(TAG, "Setting the webview of ShortcutBackupAgent");
-        // Reads the restore flag kept by ShortcutBackupAgent and passes in this activity's appView
-        // as the WebView to notify.
-        ShortcutBackupAgent.setActivityAndWebView(this, this.appView);
-
         Bundle bundle = getIntent().getExtras();
         boolean cdvStartInBackground = false;
         if (bundle != null) {
@@ -45,5 +37,18 @@ public class MainActivity extends CordovaActivity {
         }
 
         loadUrl(launchUrl);
+    }
+
+    @Override
+    public Object onMessage(String id, Object data) {
+        // The restore flag is a global of the page, so it is set once the start page has loaded;
+        // set before, it would go with the page that the start page replaces.
+        if ("onPageFinished".equals(id)) {
+            LOG.i(TAG, "Setting the webview of ShortcutBackupAgent");
+            // Reads the restore flag kept by ShortcutBackupAgent and passes in this activity's appView
+            // as the WebView to notify.
+            ShortcutBackupAgent.setActivityAndWebView(this, this.appView);
+        }
+        return super.onMessage(id, data);
     }
 }

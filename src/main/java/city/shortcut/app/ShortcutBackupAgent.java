@@ -58,8 +58,9 @@ public class ShortcutBackupAgent extends BackupAgent {
     }
 
     /**
-     * Called on each activity start. A set flag triggers one notification and is then removed, so
-     * each finished restore notifies at most once. With no flag, nothing happens.
+     * Called each time a page has loaded. A set flag triggers one notification and is then removed,
+     * once that notification is made, so each finished restore notifies at most once. With no flag,
+     * nothing happens.
      */
     public static void setActivityAndWebView(CordovaActivity activity, final CordovaWebView webView) {
         LOG.i(LOG_TAG, "setActivityAndWebView: Starting...");
@@ -69,10 +70,10 @@ public class ShortcutBackupAgent extends BackupAgent {
 
         if (hasRestoreFinished) {
             LOG.i(LOG_TAG, "setActivityAndWebView: hasRestoreFinished: calling notifyClearDiagnosticLocalStorage.");
-            notifyClearDiagnosticLocalStorage(activity, webView);
-
-            // The WebView has been notified, so remove the stored onRestoreFinished flag.
-            activity.getSharedPreferences("shortcutBackupAgent", 0).edit().remove(onRestoreFinishedKey).apply();
+            // Once the WebView has been notified, remove the stored onRestoreFinished flag.
+            if (notifyClearDiagnosticLocalStorage(activity, webView)) {
+                activity.getSharedPreferences("shortcutBackupAgent", 0).edit().remove(onRestoreFinishedKey).apply();
+            }
 
             LOG.i(LOG_TAG, "setActivityAndWebView: hasRestoreFinished: done.");
         }
@@ -81,7 +82,7 @@ public class ShortcutBackupAgent extends BackupAgent {
         }
     }
 
-    private static void notifyClearDiagnosticLocalStorage(CordovaActivity activity, final CordovaWebView webView) {
+    private static boolean notifyClearDiagnosticLocalStorage(CordovaActivity activity, final CordovaWebView webView) {
         try {
             Log.i(LOG_TAG, "notifyClearDiagnosticLocalStorage: Running window.clearDiagnosticLocalStorage() on UI thread");
 
@@ -95,8 +96,10 @@ public class ShortcutBackupAgent extends BackupAgent {
                     Log.i(LOG_TAG, "notifyClearDiagnosticLocalStorage: Executing setClearDiagnosticLocalStorageFlagJavascript done.");
                 }
             });
+            return true;
         } catch (Exception ex) {
             Log.e(LOG_TAG, "notifyClearDiagnosticLocalStorage: Error when calling window.clearDiagnosticLocalStorage()", ex);
+            return false;
         }
     }
 }

@@ -2,6 +2,9 @@ package city.shortcut.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,24 +23,35 @@ public class ShortcutBackupAgentTest {
         return ShadowLog.getLogsForTag("ShortcutBackupAgent").stream().filter(item -> item.msg.startsWith(message)).count();
     }
 
+    /** Starts the app and lets its start page finish loading. */
+    private static Page start() {
+        Page page = new Page(Page.launchIntent());
+        WebViewClient client = shadowOf(page.webView).getWebViewClient();
+        client.onPageStarted(page.webView, shadowOf(page.webView).getLastLoadedUrl(), null);
+        client.onPageFinished(page.webView, shadowOf(page.webView).getLastLoadedUrl());
+        return page;
+    }
+
     @Test
     public void aFinishedRestoreIsToldToTheWebViewOnceOnTheNextStart() {
         Robolectric.setupBackupAgent(ShortcutBackupAgent.class).onRestoreFinished();
 
-        new Page(Page.launchIntent());
+        Page page = start();
 
+        // The flag is set in the start page once it has loaded, not in the page that it replaces.
+        assertEquals("javascript:window.clearDiagnosticLocalStorageFlag = true;", shadowOf(page.webView).getLastLoadedUrl());
         assertEquals(1, logged(LOADED));
         assertEquals(0, logged("notifyClearDiagnosticLocalStorage: Error"));
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("shortcutBackupAgent", 0).contains("onRestoreFinished"));
 
-        new Page(Page.launchIntent());
+        start();
 
         assertEquals(1, logged(LOADED));
     }
 
     @Test
     public void aStartWithNoRestoreTellsTheWebViewNothing() {
-        new Page(Page.launchIntent());
+        start();
 
         assertEquals(0, logged("notifyClearDiagnosticLocalStorage"));
     }

@@ -9,6 +9,7 @@ public final class ConnectionResult {
 
     public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;
+    public static final int CANCELED = 13;
 
     private final int errorCode;
     private final PendingIntent resolution;
@@ -16,6 +17,10 @@ public final class ConnectionResult {
     public ConnectionResult(int errorCode, PendingIntent resolution) {
         this.errorCode = errorCode;
         this.resolution = resolution;
+    }
+
+    public boolean isSuccess() {
+        return errorCode == SUCCESS;
     }
 
     public boolean hasResolution() {

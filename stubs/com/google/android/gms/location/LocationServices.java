@@ -45,6 +45,9 @@ public final class LocationServices {
         }
 
         public Location getLastLocation(GoogleApiClient client) {
+            if (!client.isConnected()) {
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            }
             LocationManager manager = locationManager(client);
             Location gps = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             Location network = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);

@@ -58,6 +58,7 @@ public class GoogleApiClient {
     private final OnConnectionFailedListener connectionFailedListener;
     private volatile boolean connecting;
     private volatile boolean connected;
+    private ConnectionResult result;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
@@ -80,24 +81,48 @@ public class GoogleApiClient {
                 if (!connecting) {
                     return;
                 }
-                connecting = false;
                 int code = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
                 if (code == ConnectionResult.SUCCESS) {
-                    connected = true;
+                    answer(new ConnectionResult(code, null));
                     connectionCallbacks.onConnected(null);
                 } else {
                     Intent install = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=" + GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_PACKAGE));
-                    connectionFailedListener.onConnectionFailed(new ConnectionResult(code,
-                            PendingIntent.getActivity(context, 0, install, PendingIntent.FLAG_IMMUTABLE)));
+                    ConnectionResult failure = new ConnectionResult(code,
+                            PendingIntent.getActivity(context, 0, install, PendingIntent.FLAG_IMMUTABLE));
+                    answer(failure);
+                    connectionFailedListener.onConnectionFailed(failure);
                 }
             }
         });
     }
 
-    public void disconnect() {
+    /** Connects and waits for the answer; like connect(), it answers on the main thread, so it must not be called there. */
+    public synchronized ConnectionResult blockingConnect() {
+        if (Looper.getMainLooper().isCurrentThread()) {
+            throw new IllegalStateException("blockingConnect must not be called on the main thread");
+        }
+        connect();
+        while (connecting) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return new ConnectionResult(ConnectionResult.CANCELED, null);
+            }
+        }
+        return result;
+    }
+
+    private synchronized void answer(ConnectionResult answer) {
         connecting = false;
-        connected = false;
+        connected = answer.isSuccess();
+        result = answer;
+        notifyAll();
+    }
+
+    public void disconnect() {
+        answer(new ConnectionResult(ConnectionResult.CANCELED, null));
     }
 
     public boolean isConnected() {

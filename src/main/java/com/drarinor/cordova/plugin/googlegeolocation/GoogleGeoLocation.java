@@ -120,7 +120,13 @@ public class GoogleGeoLocation extends CordovaPlugin implements GoogleApiClient.
             return true;
         } else if (action.equals("getLastPosition")) {
             connect();
-            getLastPosition(callbackContext, data);
+            // getLastPosition waits for the client to connect, so it runs on a pool thread too.
+            cordova.getThreadPool().execute(new Runnable() {
+                @Override
+                public void run() {
+                    getLastPosition(callbackContext, data);
+                }
+            });
             return true;
         }
         // Returning false tells Cordova the action is unknown.
@@ -134,8 +140,10 @@ public class GoogleGeoLocation extends CordovaPlugin implements GoogleApiClient.
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    if (googleApiClient == null) {
-                        googleApiClient = setupGoogleApiClient();
+                    synchronized (self) {
+                        if (googleApiClient == null) {
+                            googleApiClient = setupGoogleApiClient();
+                        }
                     }
                     if (googleApiClient != null) {
                         Log.d(TAG, "Starting location tracking.");
@@ -178,18 +186,24 @@ public class GoogleGeoLocation extends CordovaPlugin implements GoogleApiClient.
         cancelTimer(watchTimer);
     }
 
-    private void getLastPosition(final CallbackContext callbackContext, final JSONArray data) {
-        // A missing timeout becomes 0, which schedules the timer with no delay; a negative value
-        // makes Timer.schedule throw IllegalArgumentException.
-        int timeout = data.optInt(0);
+    private synchronized void getLastPosition(final CallbackContext callbackContext, final JSONArray data) {
+        // A missing timeout never ends the wait; a negative value makes Timer.schedule throw
+        // IllegalArgumentException.
+        int timeout = data.optInt(0, Integer.MAX_VALUE);
         if (!isGooglePlayServicesAvailable()) {
             fail(PositionError.POSITION_UNAVAILABLE, "Google Play Serverices aren't available.", callbackContext);
             return;
         }
-        // The timer runs only around the synchronous getLastLocation call and is cancelled right
-        // after it, so the timeout fires only if that call takes longer than the timeout.
+        // The timer runs only around the connection and the getLastLocation call and is cancelled
+        // right after them, so the timeout fires only if they take longer than the timeout.
         startPosTimer(timeout, callbackContext);
-        Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+        // connect() builds the client on another pool thread, under this method's lock, so it may
+        // not be there or connected yet.
+        if (googleApiClient == null) {
+            googleApiClient = setupGoogleApiClient();
+        }
+        Location location = googleApiClient.blockingConnect().isSuccess()
+                ? LocationServices.FusedLocationApi.getLastLocation(googleApiClient) : null;
         cancelTimer(posTimer);
         if (location != null) {
             success(location, callbackContext);

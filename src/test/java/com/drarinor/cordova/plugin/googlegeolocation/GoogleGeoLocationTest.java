@@ -95,13 +95,13 @@ public class GoogleGeoLocationTest {
     @Test
     public void getLastPositionGivesTheLastFixOrCode2() throws Exception {
         assertTrue(page.result(page.exec("GoogleGeoLocation", "getLastPosition", "[1000]")).startsWith("F09 {\"code\":2,"));
+        // The first call with Play services connects the client, then reads it.
         setPlayServicesInstalled(true);
-        page.exec("GoogleGeoLocation", "connect", "[]");
-        request(LocationManager.GPS_PROVIDER);
         assertTrue(page.result(page.exec("GoogleGeoLocation", "getLastPosition", "[1000]")).startsWith("F09 {\"code\":2,"));
 
+        // With no timeout, the answer is the fix, not a timeout.
         fix(LocationManager.NETWORK_PROVIDER, 48.85, 0);
-        JSONObject position = new JSONObject(page.result(page.exec("GoogleGeoLocation", "getLastPosition", "[1000]")).substring(4));
+        JSONObject position = new JSONObject(page.result(page.exec("GoogleGeoLocation", "getLastPosition", "[]")).substring(4));
         assertEquals(48.85, position.getJSONObject("coords").getDouble("latitude"), 0);
         assertTrue(position.has("timestamp"));
     }
