@@ -57,8 +57,7 @@ public class GoogleApiClient {
     private final ConnectionCallbacks connectionCallbacks;
     private final OnConnectionFailedListener connectionFailedListener;
     private volatile boolean connecting;
-    private volatile boolean connected;
-    private ConnectionResult result;
+    private volatile ConnectionResult result;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
@@ -71,7 +70,7 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        if (connected || connecting) {
+        if (isConnected() || connecting) {
             return;
         }
         connecting = true;
@@ -116,7 +115,6 @@ public class GoogleApiClient {
 
     private synchronized void answer(ConnectionResult answer) {
         connecting = false;
-        connected = answer.isSuccess();
         result = answer;
         notifyAll();
     }
@@ -126,7 +124,7 @@ public class GoogleApiClient {
     }
 
     public boolean isConnected() {
-        return connected;
+        return result != null && result.isSuccess();
     }
 
     public boolean isConnecting() {
