@@ -3,6 +3,7 @@ package city.shortcut.app;
 import android.app.backup.BackupAgent;
 import android.app.backup.BackupDataInput;
 import android.app.backup.BackupDataOutput;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
@@ -49,9 +50,8 @@ public class ShortcutBackupAgent extends BackupAgent {
     public void onRestoreFinished() {
         Log.i(LOG_TAG, "onRestoreFinished: Storing onRestoreFinished.");
 
-        // Mode 0 is MODE_PRIVATE. apply() writes in the background, so the flag may not be on disk
-        // when this method returns.
-        SharedPreferences preferences = getSharedPreferences("shortcutBackupAgent", 0);
+        // apply() writes in the background, so the flag may not be on disk when this method returns.
+        SharedPreferences preferences = getSharedPreferences("shortcutBackupAgent", MODE_PRIVATE);
         preferences.edit().putBoolean(onRestoreFinishedKey, true).apply();
 
         Log.i(LOG_TAG, "onRestoreFinished: Storing onRestoreFinished finished.");
@@ -65,14 +65,14 @@ public class ShortcutBackupAgent extends BackupAgent {
     public static void setActivityAndWebView(CordovaActivity activity, final CordovaWebView webView) {
         LOG.i(LOG_TAG, "setActivityAndWebView: Starting...");
 
-        SharedPreferences preferences = activity.getSharedPreferences("shortcutBackupAgent", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("shortcutBackupAgent", Context.MODE_PRIVATE);
         boolean hasRestoreFinished = preferences.getBoolean(onRestoreFinishedKey, false);
 
         if (hasRestoreFinished) {
             LOG.i(LOG_TAG, "setActivityAndWebView: hasRestoreFinished: calling notifyClearDiagnosticLocalStorage.");
             // Once the WebView has been notified, remove the stored onRestoreFinished flag.
             if (notifyClearDiagnosticLocalStorage(activity, webView)) {
-                activity.getSharedPreferences("shortcutBackupAgent", 0).edit().remove(onRestoreFinishedKey).apply();
+                activity.getSharedPreferences("shortcutBackupAgent", Context.MODE_PRIVATE).edit().remove(onRestoreFinishedKey).apply();
             }
 
             LOG.i(LOG_TAG, "setActivityAndWebView: hasRestoreFinished: done.");
