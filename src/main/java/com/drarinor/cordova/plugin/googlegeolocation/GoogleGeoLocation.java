@@ -278,8 +278,7 @@ public class GoogleGeoLocation extends CordovaPlugin implements GoogleApiClient.
     }
 
     private boolean isGooglePlayServicesAvailable() {
-        // A result of 0 is ConnectionResult.SUCCESS; every other value is a reason code.
-        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.cordova.getActivity()) == 0;
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.cordova.getActivity()) == ConnectionResult.SUCCESS;
     }
 
     /**
