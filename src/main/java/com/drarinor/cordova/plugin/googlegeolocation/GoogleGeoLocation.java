@@ -98,8 +98,8 @@ public class GoogleGeoLocation extends CordovaPlugin implements GoogleApiClient.
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        Log.i(TAG, "onConnectionSuspended, cause: " + i);
+    public void onConnectionSuspended(int cause) {
+        Log.i(TAG, "onConnectionSuspended, cause: " + cause);
     }
 
     @Override
