@@ -180,7 +180,7 @@ public class UberPlugin extends CordovaPlugin {
      */
     private JSONObject toJSONObject(AccessToken accessToken) throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("access_token", accessToken.getToken().toString());
+        jsonObject.put("access_token", accessToken.getToken());
         jsonObject.put("refresh_token", accessToken.getRefreshToken());
         jsonObject.put("token_type", accessToken.getTokenType());
         jsonObject.put("expires_in", accessToken.getExpiresIn());
